@@ -249,9 +249,9 @@ class MainActivity : AppCompatActivity() {
                     context         = this,
                     title           = title,
                     description     = description,
-                    rawTimeMs       = startMs,
+                    startTimeMs     = startMs,
                     durationMinutes = durationMinutes,
-                    useEbbinghaus   = useEbbinghaus
+                    enableEbbinghaus = useEbbinghaus
                 )
 
                 runOnUiThread {
@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity() {
                         initDefaultDateTime()
                     } else {
                         val errorDetail = CalendarSyncHelper.lastError?.let { "\n原因：$it" } ?: ""
-                        val calInfo = CalendarSyncHelper.lastCalendarInfo?.let { "\n$it" } ?: ""
+                        val calInfo = CalendarSyncHelper.getLastCalendarInfo()?.let { "\n$it" } ?: ""
                         showError(
                             "❌ ${getString(R.string.fail_msg)}$errorDetail$calInfo\n\n" +
                             "💡 提示：已授予权限但仍被拒绝，常见于系统日历 App 限制了第三方写入。\n" +
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity() {
                         is CalendarSyncHelper.CalendarSyncException -> e.message ?: e.localizedMessage ?: "未知错误"
                         else -> e.localizedMessage ?: "未知错误"
                     }
-                    val calInfo = CalendarSyncHelper.lastCalendarInfo?.let { "\n$it" } ?: ""
+                    val calInfo = CalendarSyncHelper.getLastCalendarInfo()?.let { "\n$it" } ?: ""
                     showError(
                         "❌ 同步失败：$msg$calInfo\n\n" +
                         "💡 提示：已授予权限但仍被拒绝，常见于系统日历 App 限制了第三方写入。\n" +
