@@ -1,3 +1,4 @@
+// Stand-in for the phone: the start, a Robolectric runner that opens the app (see the README).
 package com.minotix.app.stubs
 
 import android.Manifest

@@ -1,3 +1,4 @@
+// Stand-in for the phone's calendar provider, on SQLite (see the README).
 package com.minotix.app.stubs
 
 import android.content.ContentProvider
