@@ -44,9 +44,9 @@ class AppHost {
     }
 
     companion object {
-        /** Registers the calendar stand-in (or the given one) and opens MainActivity. */
-        fun launch(provider: Class<out CalendarProviderStub> = CalendarProviderStub::class.java): MainActivity {
-            Robolectric.setupContentProvider(provider, CalendarContract.AUTHORITY)
+        /** Registers the calendar stand-in and opens MainActivity. */
+        fun launch(): MainActivity {
+            Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY)
             return Robolectric.buildActivity(MainActivity::class.java).setup().get()
         }
 
