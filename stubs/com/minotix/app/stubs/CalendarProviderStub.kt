@@ -12,7 +12,8 @@ import android.net.Uri
  * Stand-in for the phone's calendar provider (authority com.android.calendar), which Robolectric
  * does not have. It keeps Calendars, Events and Reminders in an in-memory SQLite database, takes
  * the inserts that CalendarSyncHelper makes and answers queries with the caller's projection,
- * selection and arguments. As on a phone, a value for a column that the table lacks is refused.
+ * selection and arguments. As on a phone, a value for a column that the table lacks is refused, and
+ * only a sync adapter (caller_is_syncadapter=true on the URI) may add a calendar.
  */
 open class CalendarProviderStub : ContentProvider() {
 
@@ -28,7 +29,7 @@ open class CalendarProviderStub : ContentProvider() {
         db.execSQL(
             "CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER NOT NULL, " +
                 "title TEXT, description TEXT, dtstart INTEGER, dtend INTEGER, eventTimezone TEXT, " +
-                "allDay INTEGER, hasAlarm INTEGER, eventStatus INTEGER)"
+                "allDay INTEGER, hasAlarm INTEGER, eventStatus INTEGER, accessLevel INTEGER)"
         )
         db.execSQL(
             "CREATE TABLE reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER NOT NULL, " +
@@ -42,8 +43,11 @@ open class CalendarProviderStub : ContentProvider() {
         ?.takeIf { it in setOf("calendars", "events", "reminders") }
         ?: throw IllegalArgumentException("Unknown URI $uri")
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri? =
-        ContentUris.withAppendedId(uri, db.insertOrThrow(table(uri), null, values))
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        if (table(uri) == "calendars" && uri.getQueryParameter("caller_is_syncadapter") != "true")
+            throw IllegalArgumentException("Only sync adapters may add calendars")
+        return ContentUris.withAppendedId(uri, db.insertOrThrow(table(uri), null, values))
+    }
 
     override fun query(
         uri: Uri, projection: Array<out String>?, selection: String?,

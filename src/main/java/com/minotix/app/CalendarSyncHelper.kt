@@ -227,7 +227,12 @@ object CalendarSyncHelper {
             put(CalendarContract.Calendars.OWNER_ACCOUNT, ACCOUNT_NAME)
             put(CalendarContract.Calendars.VISIBLE, 1)
         }
-        val uri = cr.insert(CalendarContract.Calendars.CONTENT_URI, values)
+        // The provider takes a new calendar only from a sync adapter of its account.
+        val uri = cr.insert(CalendarContract.Calendars.CONTENT_URI.buildUpon()
+            .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, ACCOUNT_NAME)
+            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+            .build(), values)
         // The provider returns the new row URI, and its last segment is the numeric id. A missing
         // URI or a non-numeric segment gives null.
         return uri?.lastPathSegment?.toLongOrNull()
@@ -315,7 +320,7 @@ object CalendarSyncHelper {
                 // 1 is Events.STATUS_CONFIRMED.
                 put(CalendarContract.Events.STATUS, 1)
                 if (Build.VERSION.SDK_INT >= 30) {
-                    put("visibility", 0)
+                    put(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_DEFAULT)
                 }
             }
         }

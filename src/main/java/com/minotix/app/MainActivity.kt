@@ -194,6 +194,13 @@ class MainActivity : AppCompatActivity() {
         TimePickerDialog(
             this,
             { _, hour, minute ->
+                // The end takes the start's date, or the next day when its time is earlier in the day.
+                val end = Calendar.getInstance()
+                end.set(selectedYear, selectedMonth, selectedDay, hour, minute)
+                if (hour * 60 + minute < selectedHour * 60 + selectedMinute) end.add(Calendar.DAY_OF_YEAR, 1)
+                endYear   = end.get(Calendar.YEAR)
+                endMonth  = end.get(Calendar.MONTH)
+                endDay    = end.get(Calendar.DAY_OF_MONTH)
                 endHour   = hour
                 endMinute = minute
                 val endMs   = getEndTimeMs()

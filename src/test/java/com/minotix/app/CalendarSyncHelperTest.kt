@@ -55,8 +55,8 @@ class CalendarSyncHelperTest {
 
     @Test
     fun `an event that the full fields fail for is written with the minimal ones`() {
-        // The stand-in, as a phone's provider, has no visibility column, so the full insert throws.
         val calendarId = addCalendar(cr, "记忆助手", "记忆助手", 700, 1)
+        provider.refusedColumns += CalendarContract.Events.HAS_ALARM
         val id = CalendarSyncHelper.createEvent(cr, calendarId, "背单词", "", 60_000L, 5)
         val event = rows(cr, CalendarContract.Events.CONTENT_URI).single()
         assertEquals(id, event.getAsLong("_id"))

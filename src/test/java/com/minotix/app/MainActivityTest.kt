@@ -92,7 +92,7 @@ class MainActivityTest {
 
     @Test
     fun `an end time not after the start is reset with a toast, a later one is kept`() {
-        val activity = AppHost.launch()
+        val activity = launchWithPermission()
         val screen = AppHost.screen(activity)
         pickTime(screen.tvTime, 10, 0)
         pickTime(screen.tvEndTime, 10, 0)
@@ -102,6 +102,19 @@ class MainActivityTest {
         pickTime(screen.tvEndTime, 11, 30)
         assertEquals("11:30", screen.tvEndTime.text.toString())
         assertEquals(null, ShadowToast.getLatestToast())
+
+        // an end earlier in the day than the start is on the next day, a later one on the start's day
+        pickTime(screen.tvTime, 22, 0)
+        pickTime(screen.tvEndTime, 0, 30)
+        assertEquals("00:30", screen.tvEndTime.text.toString())
+        assertEquals(null, ShadowToast.getLatestToast())
+        pickTime(screen.tvTime, 23, 58)
+        pickTime(screen.tvEndTime, 23, 59)
+        screen.switchEbbinghaus.isChecked = false
+        screen.etTitle.setText("背单词")
+        AppHost.tapCreate(activity)
+        val event = rows(activity.contentResolver, CalendarContract.Events.CONTENT_URI).single()
+        assertEquals(60_000L, event.getAsLong("dtend") - event.getAsLong("dtstart"))
     }
 
     @Test

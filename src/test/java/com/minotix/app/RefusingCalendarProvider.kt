@@ -11,10 +11,11 @@ import com.minotix.app.stubs.CalendarProviderStub
 class RefusingCalendarProvider : CalendarProviderStub() {
     val refusedTables = mutableSetOf<String>()
     val refusedCalendarIds = mutableSetOf<Long>()
+    val refusedColumns = mutableSetOf<String>()
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? =
-        if (uri.pathSegments[0] in refusedTables ||
-            values?.getAsLong(CalendarContract.Events.CALENDAR_ID) in refusedCalendarIds) null
+        if (uri.pathSegments[0] in refusedTables || values!!.keySet().any { it in refusedColumns } ||
+            values.getAsLong(CalendarContract.Events.CALENDAR_ID) in refusedCalendarIds) null
         else super.insert(uri, values)
 }
 
@@ -24,9 +25,10 @@ fun rows(cr: ContentResolver, uri: Uri): List<ContentValues> =
         List(c.count) { c.moveToNext(); ContentValues().also { DatabaseUtils.cursorRowToContentValues(c, it) } }
     }
 
-/** Adds a calendar row and answers its id. */
+/** Adds a calendar row, as its account's sync adapter does, and answers its id. */
 fun addCalendar(cr: ContentResolver, accountName: String, displayName: String, accessLevel: Int, visible: Int): Long =
-    cr.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+    cr.insert(CalendarContract.Calendars.CONTENT_URI.buildUpon()
+        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build(), ContentValues().apply {
         put(CalendarContract.Calendars.ACCOUNT_NAME, accountName)
         put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, displayName)
         put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, accessLevel)
