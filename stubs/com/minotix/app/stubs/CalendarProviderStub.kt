@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.provider.CalendarContract
 
 /**
  * Stand-in for the phone's calendar provider (authority com.android.calendar), which Robolectric
@@ -44,9 +45,10 @@ open class CalendarProviderStub : ContentProvider() {
         ?: throw IllegalArgumentException("Unknown URI $uri")
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
-        if (table(uri) == "calendars" && uri.getQueryParameter("caller_is_syncadapter") != "true")
+        val table = table(uri)
+        if (table == "calendars" && uri.getQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER) != "true")
             throw IllegalArgumentException("Only sync adapters may add calendars")
-        return ContentUris.withAppendedId(uri, db.insertOrThrow(table(uri), null, values))
+        return ContentUris.withAppendedId(uri, db.insertOrThrow(table, null, values))
     }
 
     override fun query(
