@@ -52,9 +52,8 @@ object CalendarSyncHelper {
             val id = createLocalCalendar(cr)
             if (id != null) {
                 lastError = null
-                // Built from the inserted values rather than queried back. 700 matches the
-                // CAL_ACCESS_OWNER level written in createLocalCalendar.
-                return CalendarEntry(id, ACCOUNT_NAME, CalendarContract.ACCOUNT_TYPE_LOCAL, CALENDAR_DISPLAY_NAME, 700, true)
+                // Built from the inserted values rather than queried back.
+                return CalendarEntry(id, ACCOUNT_NAME, CalendarContract.ACCOUNT_TYPE_LOCAL, CALENDAR_DISPLAY_NAME, CalendarContract.Calendars.CAL_ACCESS_OWNER, true)
             }
             // Reached when insert gave no URI or no numeric id. The code then falls through to the
             // existing-calendar fallbacks.
@@ -165,8 +164,8 @@ object CalendarSyncHelper {
             // CALENDAR_ACCESS_LEVEL >= 500 表示可写权限
             if (requireWritable) {
                 if (selection.isNotEmpty()) selection.append(" AND ")
-                // 500 is CAL_ACCESS_CONTRIBUTOR. Owner-level calendars (700) also pass.
-                selection.append("${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= 500")
+                // Owner-level calendars also pass.
+                selection.append("${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ${CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR}")
             }
 
             val selStr = if (selection.isEmpty()) null else selection.toString()
@@ -317,9 +316,8 @@ object CalendarSyncHelper {
             put(CalendarContract.Events.ALL_DAY, 0)
             if (full) {
                 put(CalendarContract.Events.HAS_ALARM, 1)
-                // 1 is Events.STATUS_CONFIRMED.
-                put(CalendarContract.Events.STATUS, 1)
-                if (Build.VERSION.SDK_INT >= 30) {
+                put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     put(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_DEFAULT)
                 }
             }
