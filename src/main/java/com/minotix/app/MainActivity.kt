@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         // 在标题显示版本号
-        binding.tvAppTitle.text = getString(R.string.app_name) + " v1.2.3"
+        binding.tvAppTitle.text = getString(R.string.app_name) + " v" + BuildConfig.VERSION_NAME
 
         initDefaultDateTime()
 
